@@ -46,8 +46,8 @@ public class WorkJPanelOP10 extends JPanel {
     public JButton scanBtn, status_menu, resetBtn;
     public JTextField productSn;
     public S7PLC s7PLC = null; //客户端
-    public String plcIpA = "192.168.90.81";
-    public String plcIpB = "192.168.90.82";
+    public String plcIpA = MesClient.config.getProperty("plc.ip1", "192.168.90.81");
+    public String plcIpB = MesClient.config.getProperty("plc.ip2", "192.168.90.82");
     public Integer workWidth = 940, workHeight = 400;
     public Integer tjFlag = 0;//添加标志位
     public Integer tjStatus = 0;//添加标志位-防止同一件质量数据重复上报

@@ -79,22 +79,22 @@ public class WorkJPanelOP20 extends JPanel {
     public ImageIcon imageGray;
 
     //plc ip
-    public String plcIp1 = "192.168.90.81";
+    public String plcIp1 = MesClient.config.getProperty("plc.ip1", "192.168.90.81");
 
     //plc ip
-    public String plcIp2 = "192.168.90.82";
+    public String plcIp2 = MesClient.config.getProperty("plc.ip2", "192.168.90.82");
 
     //随动夹具ip
     public String deviceIp = "";
 
     //随动夹具ip
-    public String deviceIp1 = "203.0.113.42";
+    public String deviceIp1 = MesClient.config.getProperty("op20.device.ip1", "203.0.113.42");
 
-    public String deviceIp2 = "203.0.113.43";
+    public String deviceIp2 = MesClient.config.getProperty("op20.device.ip2", "203.0.113.43");
 
-    public String deviceIp3 = "203.0.113.52";
+    public String deviceIp3 = MesClient.config.getProperty("op20.device.ip3", "203.0.113.52");
 
-    public String deviceIp4 = "203.0.113.53";
+    public String deviceIp4 = MesClient.config.getProperty("op20.device.ip4", "203.0.113.53");
 
     public S7Connector s7Connector;
 

@@ -61,7 +61,7 @@ public class WorkJPanelOP20Old extends JPanel {
     public ImageIcon imageGreen, imageGray;
 
     // 机台IP地址组
-    public String plcIp1 = "192.168.90.81", plcIp2 = "192.168.90.82";
+    public String plcIp1 = MesClient.config.getProperty("plc.ip1", "192.168.90.81"), plcIp2 = MesClient.config.getProperty("plc.ip2", "192.168.90.82");
 
     // S7协议对象
     public S7PLC s7PLC = null;

@@ -76,8 +76,8 @@ public class WorkJPanelOP25 extends JPanel {
 
 	// --- PLC 通讯配置 ---
 	public S7PLC s7PLC = null;
-	public String plcIp1 = "192.168.90.81";  // 西侧
-	public String plcIp2 = "192.168.90.82";  // 东侧
+	public String plcIp1 = MesClient.config.getProperty("plc.ip1", "192.168.90.81");  // 西侧
+	public String plcIp2 = MesClient.config.getProperty("plc.ip2", "192.168.90.82");  // 东侧
 
 	// --- 监控地址 (基于 DB7003.6.0) ---
 	public String addrFaceA = plcDb2 + ".6.0"; // A面在位

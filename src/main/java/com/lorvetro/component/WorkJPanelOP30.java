@@ -91,13 +91,13 @@ public class WorkJPanelOP30 extends JPanel{
     public ImageIcon imageGreen;
     public ImageIcon imageGray;
 
-    public String plcIp1 = "192.168.90.81";
-    public String plcIp2 = "192.168.90.82";
+    public String plcIp1 = MesClient.config.getProperty("plc.ip1", "192.168.90.81");
+    public String plcIp2 = MesClient.config.getProperty("plc.ip2", "192.168.90.82");
     public String deviceIp = "";
-    public String deviceIp1 = "203.0.113.42";
-    public String deviceIp2 = "203.0.113.43";
-    public String deviceIp3 = "203.0.113.44";
-    public String deviceIp4 = "203.0.113.45";
+    public String deviceIp1 = MesClient.config.getProperty("op30.device.ip1", "203.0.113.42");
+    public String deviceIp2 = MesClient.config.getProperty("op30.device.ip2", "203.0.113.43");
+    public String deviceIp3 = MesClient.config.getProperty("op30.device.ip3", "203.0.113.44");
+    public String deviceIp4 = MesClient.config.getProperty("op30.device.ip4", "203.0.113.45");
 
     // plc连接 -- 必传
     public S7PLC s7PLC = null;

@@ -57,8 +57,8 @@ public class WorkJPanelScan extends JPanel {
 	public ImageIcon imageGreen;
 	public ImageIcon imageGray;
 
-	public String plcIp1 ="192.168.90.81";
-	public String plcIp2 ="192.168.90.82";
+	public String plcIp1 = MesClient.config.getProperty("plc.ip1", "192.168.90.81");
+	public String plcIp2 = MesClient.config.getProperty("plc.ip2", "192.168.90.82");
 	// 创建对象
 	public S7PLC s7PLC = null;
 	public Integer workWidth=470;

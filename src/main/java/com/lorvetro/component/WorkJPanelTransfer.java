@@ -54,8 +54,8 @@ public class WorkJPanelTransfer extends JPanel {
     public JButton resetFeedingBtn;//刷新上料按钮
     public ImageIcon imageGreen;//绿色圆点
     public ImageIcon imageGray;//灰色圆点
-    public String plcIp1 = "192.168.90.81";//设备Ip
-    public String plcIp2 = "192.168.90.82";//设备Ip
+    public String plcIp1 = MesClient.config.getProperty("plc.ip1", "192.168.90.81");//设备Ip
+    public String plcIp2 = MesClient.config.getProperty("plc.ip2", "192.168.90.82");//设备Ip
     public S7PLC s7PLC = null;
     public Integer workWidth = 470;//页面
     public Integer workHeight = 300;//页面

@@ -2,12 +2,12 @@ package com.lorvetro.ui;
 
 public class CacheData {
 
-    private Integer tjFlag;           // 体积抽检
-    private String msg;               // 体积抽检返回信息
-    private Integer error;            // 体积抽检是否出错
-    private String lastSn;            // 体积抽检放上一个SN
+    private Integer tjFlag = 0;           // 体积抽检
+    private String msg = "";               // 体积抽检返回信息
+    private Integer error = 0;            // 体积抽检是否出错
+    private String lastSn = "";            // 体积抽检放上一个SN
     private Integer tjStatus;         // 体积抽检的状态标识0:可扫拼板1：可出品
-    private String sn;                // SN
+    private String sn = "";                // SN
     private String feedingSn;         // 上料防呆SN
 
     public Integer getTjFlag() {

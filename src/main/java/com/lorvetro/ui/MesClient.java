@@ -73,6 +73,8 @@ public class MesClient extends JFrame {
 	public static String mes_server_ip = "";
     public static String mes_line_sn="";
     public static String mes_line_pos="";
+    // config/config.properties，设备地址缺省时用代码中的地址
+    public static Properties config = new Properties();
 
 	public static String sessionid = "";
 	public static int isLogin = 0;
@@ -196,7 +198,7 @@ public class MesClient extends JFrame {
 	private static void readProperty() throws IOException {
 		String enconding = "UTF-8";
 		InputStream is = ClassLoader.getSystemResourceAsStream("config/config.properties");
-		Properties pro = new Properties();
+		Properties pro = config;
 		BufferedReader br = new BufferedReader(new InputStreamReader(is, enconding));
 		pro.load(br);
 		mes_gw = pro.getProperty("mes.gw");
@@ -204,6 +206,10 @@ public class MesClient extends JFrame {
 		mes_server_ip = pro.getProperty("mes.server_ip");
 		mes_line_sn = pro.getProperty("mes.line_sn");
 		mes_line_pos = pro.getProperty("mes.line_pos");
+		tcpClient1 = new TCPClient(pro.getProperty("scan.ip1", tcpClient1.host), 9004);
+		tcpClient2 = new TCPClient(pro.getProperty("scan.ip2", tcpClient2.host), 9004);
+		tcpClient3 = new TCPClient(pro.getProperty("scan.ip3", tcpClient3.host), 9004);
+		tcpClient4 = new TCPClient(pro.getProperty("scan.ip4", tcpClient4.host), 9004);
 		
 	}
 
