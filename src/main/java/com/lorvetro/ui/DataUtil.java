@@ -31,7 +31,8 @@ public class DataUtil {
 
     // 上传加工结果，materials为物料信息
     public static JSONObject sendQuality(String sn, String oprno, String result, String user, String materials) {
-        return request("/js/a/mes/mesProdRecord/sendQuality", null, "sn", sn, "oprno", oprno, "result", result, "user", user, "materials", materials);
+        return request("/js/a/mes/mesProdRecord/sendQuality", null, "sn", sn, "oprno", oprno, "result", result, "user", user,
+                "materials", materials, "lineSn", MesClient.mes_line_sn);
     }
 
     // 设备报警
