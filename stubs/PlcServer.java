@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public class PlcServer extends S7PLCServer {
     static final Charset GB2312 = Charset.forName("GB2312");
@@ -40,6 +41,13 @@ public class PlcServer extends S7PLCServer {
     public PlcServer(int port) {
         super(port);
         addDBArea(7000, 7001, 7002, 7003, 7010, 7011, 7012, 7013, 7020, 9051);
+    }
+
+    @Override
+    public void start(int port) {
+        super.start(port);
+        // one thread per client: every panel of the client keeps its own connection open
+        executorService = Executors.newCachedThreadPool();
     }
 
     public static void main(String[] args) throws Exception {
@@ -53,6 +61,7 @@ public class PlcServer extends S7PLCServer {
                 System.out.println(plc.command(line.trim()));
             }
         }
+        Thread.currentThread().join(); // no terminal: keep serving
     }
 
     @Override

@@ -331,6 +331,8 @@ public class MesClient extends JFrame {
 		status_menu.setFont(new java.awt.Font("微软雅黑", 0, 20));
 		status_menu.setBackground(Color.BLACK);
 
+		toolBar.add(equipment_statu_label);
+		toolBar.add(status_menu);
 		JLabel space_1 = new JLabel("    ");
 		toolBar.add(space_1);
 
