@@ -253,9 +253,9 @@ public class WorkJPanelOP10 extends JPanel {
         int error = cacheData.getError();
         String sn = cacheData.getSn();
         this.productSn.setText(sn);
-        setMenuStatus(msg + sn, error);
         this.tjFlag = cacheData.getTjFlag();
         this.lastSn = cacheData.getLastSn();
+        setMenuStatus(msg + sn, error);
         this.repaint();
     }
 
