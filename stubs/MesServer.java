@@ -98,10 +98,9 @@ public class MesServer {
     }
 
     JSONObject call(String path, Map<String, String> q, String body) {
-        String user = sessions.get(q.get("__sid"))[0];  // user id
         switch (path) {
             case "mes/mesLineProcess/userAuth":
-                return ok(JSONObject.of("auth", auth(user, q.get("oprno"))));
+                return ok(JSONObject.of("auth", auth(sessions.get(q.get("__sid")), q.get("oprno"))));
             case "mes/mesProdOrder/createOrder": {
                 String sn = String.format("SN%s%05d", LocalDateTime.now().format(SN_TIME), snSeq.incrementAndGet() % 100000);
                 orders.put(sn, q.get("oprno"));
@@ -179,15 +178,12 @@ public class MesServer {
         return null;
     }
 
-    String auth(String userId, String oprno) {
-        for (String[] u : users) {
-            if (u[0].equals(userId)) {
-                for (String right : u[4].split(",")) {
-                    String[] kv = right.split(":");
-                    if (kv[0].equals(oprno)) {
-                        return kv[1];
-                    }
-                }
+    // the user's right for a station: 0 none, 1 operator, 2 admin
+    static String auth(String[] user, String oprno) {
+        for (String right : user[4].split(",")) {
+            String[] kv = right.split(":");
+            if (kv[0].equals(oprno)) {
+                return kv[1];
             }
         }
         return "0";
