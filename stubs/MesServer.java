@@ -77,7 +77,8 @@ public class MesServer {
         JSONObject ret;
         try {
             if (path.equals("login")) {
-                ret = login(findUser(1, decode64(q.get("username"))), decode64(q.get("password")), true);
+                Map<String, String> form = query(body);
+                ret = login(findUser(1, decode64(form.get("username"))), decode64(form.get("password")), true);
             } else if (path.equals("mes/mesLogin/login")) {
                 ret = login(findUser(3, q.get("username")), null, false);
             } else if (!sessions.containsKey(q.getOrDefault("__sid", ""))) {

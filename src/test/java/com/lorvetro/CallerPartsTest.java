@@ -14,11 +14,13 @@ import com.github.xingshuangs.iot.protocol.s7.service.S7PLC;
 import com.lorvetro.component.MesRadio;
 import com.lorvetro.component.MesWebView;
 import com.lorvetro.component.PlcSignalMonitor02;
+import com.lorvetro.component.PlcSignalMonitor03;
 import com.lorvetro.component.WorkJPanelOP20Old;
 import com.lorvetro.ui.MesClient;
 import com.lorvetro.ui.TableCellEditorButton;
 
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -97,16 +99,35 @@ class CallerPartsTest {
     }
 
     @Test
-    void coreSignalDialogReadsThreeBits() throws Exception {
-        plc("DB7012.1.1=true");
+    void signalDialogsOpenedTwiceEachRefreshTheirOwnLabels() throws Exception {
         S7PLC s7 = new S7PLC(EPlcType.S1500, "127.0.0.1");
-        JButton button = new PlcSignalMonitor02(s7, "DB7012", "中转车30", null).createSignalButton();
+        plc("DB7012.1.1=true");
+        refreshFirstOfTwo(new PlcSignalMonitor02(s7, "DB7012", "中转车30", null).createSignalButton(),
+                "中转车30 - 核心PLC信号", "OFF OFF ON", "DB7012.1.1=false", "OFF OFF OFF");
+        plc("DB7003.6.1=true");
+        refreshFirstOfTwo(new PlcSignalMonitor03(s7, "DB7003", "OP025X", null).createSignalButton(),
+                "OP025X - PLC信号监控(03)", "OFF ON OFF", "DB7003.6.1=false", "OFF OFF OFF");
+    }
+
+    static String states(JDialog d) {
+        return all(d.getContentPane(), JLabel.class).stream().map(JLabel::getText)
+                .filter(t -> t.equals("ON") || t.equals("OFF")).collect(Collectors.joining(" "));
+    }
+
+    /** Opens the dialog twice, changes the PLC and presses refresh in the first dialog. */
+    static void refreshFirstOfTwo(JButton button, String title, String shown, String change, String refreshed) throws Exception {
         EventQueue.invokeAndWait(button::doClick);
-        JDialog d = dialog("中转车30 - 核心PLC信号");
-        waitFor(() -> all(d.getContentPane(), JLabel.class).stream().map(JLabel::getText)
-                .filter(t -> t.equals("ON") || t.equals("OFF")).collect(Collectors.joining(" ")).equals("OFF OFF ON"));
-        plc("DB7012.1.1=false");
-        EventQueue.invokeAndWait(d::dispose);
+        JDialog first = dialog(title);
+        waitFor(() -> states(first).equals(shown));
+        EventQueue.invokeAndWait(button::doClick);
+        plc(change);
+        EventQueue.invokeAndWait(all(first.getContentPane(), JButton.class).get(0)::doClick);
+        waitFor(() -> states(first).equals(refreshed));
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && title.equals(((JDialog) w).getTitle())) {
+                EventQueue.invokeAndWait(w::dispose);
+            }
+        }
     }
 
     @Test

@@ -69,7 +69,11 @@ class StationCycleTest {
         waitFor(() -> op10.status_menu.getText().equals("焗雕中"));
         waitFor(() -> !bitQuiet("DB7020.0.3"));
         plc("DB7020.0.1=false");
+        // a failed quality report is sent again while the unloading request stays
+        TestLine.call(TestLine.mes, "stop");
         plc("DB7020.38.3=true");
+        waitFor(() -> op10.status_menu.getText().equals("请求失败，请重试"));
+        TestLine.call(TestLine.mes, "start", 8980);
         waitFor(() -> op10.productSn.getText().isEmpty());
         assertEquals(sn, MesClient.newSn);
         assertTrue(bit("DB7020.0.5"));
@@ -88,7 +92,7 @@ class StationCycleTest {
         restored.oprnoTimer.cancel();
         restored.cjTimerText2.cancel();
         assertEquals(sn, restored.productSn.getText());
-        assertEquals("焗雕中" + sn, restored.status_menu.getText());
+        assertEquals("焗雕中", restored.status_menu.getText());
         assertEquals(2, restored.tjFlag);
     }
 
@@ -110,8 +114,17 @@ class StationCycleTest {
         plc("DB7000.0.2=true");
         waitFor(() -> op20.tjFlag == 2 && sn.equals(op20.productSn.getText()));
         waitFor(() -> op20.hjparams.size() >= 2);
+        // a feeding request during machining neither clears the status nor scans
+        plc("DB7000.0.0=true");
+        Thread.sleep(3200);
+        assertEquals("工件加工中", op20.status_menu.getText());
+        assertFalse(bit("DB7000.0.4"));
+        plc("DB7000.0.0=false");
         plc("DB7000.0.2=false");
+        TestLine.call(TestLine.mes, "stop");
         plc("DB7000.0.1=true");
+        waitFor(() -> op20.status_menu.getText().equals("请求失败，请重试"));
+        TestLine.call(TestLine.mes, "start", 8980);
         waitFor(() -> recorded("OP020A", "OK"));
         waitFor(() -> op20.productSn.getText().isEmpty() && bitQuiet("DB7000.0.5"));
         plc("DB7000.0.1=false");
@@ -119,6 +132,7 @@ class StationCycleTest {
         // the samples are kept in SQLite, then uploaded and marked synced
         waitFor(() -> !JdbcUtils.getParams().isEmpty());
         assertTrue(JdbcUtils.getParams().get(0).getParams().contains("1500.0|0.0|12.5|"));
+        assertEquals("OP020A " + sn, JdbcUtils.getParams().get(0).getOprno() + " " + JdbcUtils.getParams().get(0).getSn());
         MesClient.upParams();
         waitFor(() -> JdbcUtils.getParams().isEmpty());
         List<JSONObject> uploaded = field(TestLine.mes, "params");
@@ -193,6 +207,7 @@ class StationCycleTest {
         assertTrue(bit("DB7003.6.2"));
         plc("DB7003.6.0=true");
         waitFor(() -> !bitQuiet("DB7003.6.2"));
+        waitFor(() -> op25.aFaceLabel.getIcon() == op25.imageGreen && op25.bFaceLabel.getIcon() == op25.imageGray);
         plc("DB7003.6.0=false");
 
         // a part judged NG is refused at the next feeding check

@@ -41,8 +41,7 @@ public class PlcSignalMonitor {
     // 信号标签
     private JLabel signal_feeding;      // .0.0 请求扫码
     /**
-     * These labels stay null until a detail panel is built and are replaced each time a dialog
-     * opens. The update methods skip null labels.
+     * These labels stay null until a detail panel is built. The update methods skip null labels.
      */
     private JLabel signal_blanking;    // .0.1 下料信号
     private JLabel signal_running;     // .0.2 设备运行
@@ -73,8 +72,9 @@ public class PlcSignalMonitor {
         signalBtn.setForeground(new Color(0, 102, 204));
         signalBtn.setToolTipText("点击查看PLC信号详情");
 
-        // Each click builds a new dialog and reads the PLC once.
-        signalBtn.addActionListener(e -> showSignalDialog());
+        // Each click builds a new dialog, with a monitor of its own for its labels, and reads the
+        // PLC once.
+        signalBtn.addActionListener(e -> new PlcSignalMonitor(s7PLC, plcDb, stationName, parentFrame).showSignalDialog());
 
         return signalBtn;
     }
@@ -112,6 +112,7 @@ public class PlcSignalMonitor {
     public void showSignalDialog() {
         // Non-modal, so setVisible returns at once and several dialogs can be open together.
         JDialog dialog = new JDialog(parentFrame, stationName + " - PLC信号监控", false);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setSize(550, 400);
         dialog.setLocationRelativeTo(parentFrame);
 
@@ -202,8 +203,7 @@ public class PlcSignalMonitor {
         signal_toTransfer = createStatusLabel();
         signal_transferToDevice = createStatusLabel();
 
-        // Same order as signals. The fields are overwritten on every build, so any refresh updates
-        // the most recently built panel's labels.
+        // Same order as signals.
         JLabel[] statusLabels = {
             signal_feeding, signal_blanking, signal_running, signal_deviceStatus,
             signal_allowFeeding, signal_allowBlanking, signal_heart,

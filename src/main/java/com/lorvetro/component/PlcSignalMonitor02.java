@@ -40,8 +40,7 @@ public class PlcSignalMonitor02 {
     // 核心信号标签
     private JLabel signal_requestScan;  // .0.0 请求扫码
     /**
-     * These labels stay null until a detail panel is built and are replaced each time a dialog
-     * opens.
+     * These labels stay null until a detail panel is built.
      */
     private JLabel signal_scanComplete; // .0.1 扫码完成
     private JLabel signal_transferToDevice; // .1.1 中转车上料到设备
@@ -70,8 +69,9 @@ public class PlcSignalMonitor02 {
         signalBtn.setForeground(new Color(0, 102, 204));
         signalBtn.setToolTipText("点击查看核心信号详情");
 
-        // Each click builds a new dialog and reads the PLC once.
-        signalBtn.addActionListener(e -> showSignalDialog());
+        // Each click builds a new dialog, with a monitor of its own for its labels, and reads the
+        // PLC once.
+        signalBtn.addActionListener(e -> new PlcSignalMonitor02(s7PLC, plcDb, stationName, parentFrame).showSignalDialog());
 
         return signalBtn;
     }
@@ -82,6 +82,7 @@ public class PlcSignalMonitor02 {
     public void showSignalDialog() {
         // Non-modal, so setVisible returns at once and several dialogs can be open together.
         JDialog dialog = new JDialog(parentFrame, stationName + " - 核心PLC信号", false);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setSize(500, 300);
         dialog.setLocationRelativeTo(parentFrame);
 
@@ -155,8 +156,7 @@ public class PlcSignalMonitor02 {
         signal_scanComplete = createStatusLabel();
         signal_transferToDevice = createStatusLabel();
 
-        // Same order as signals. The fields are overwritten on every build, so refreshes reach the
-        // newest panel's labels.
+        // Same order as signals.
         JLabel[] statusLabels = {
             signal_requestScan, signal_scanComplete, signal_transferToDevice
         };

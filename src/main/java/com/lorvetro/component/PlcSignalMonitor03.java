@@ -63,7 +63,8 @@ public class PlcSignalMonitor03 {
         signalBtn.setForeground(new Color(0, 102, 204));
         signalBtn.setToolTipText("点击查看PLC信号详情");
         
-        signalBtn.addActionListener(e -> showSignalDialog());
+        // Each click builds a new dialog with a monitor of its own for its labels.
+        signalBtn.addActionListener(e -> new PlcSignalMonitor03(s7PLC, plcDb, stationName, parentFrame).showSignalDialog());
         
         return signalBtn;
     }
@@ -75,6 +76,7 @@ public class PlcSignalMonitor03 {
         // The dialog is non-modal, so setVisible returns at once and several dialogs can be open
         // together.
         JDialog dialog = new JDialog(parentFrame, stationName + " - PLC信号监控(03)", false);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setSize(550, 260);
         dialog.setLocationRelativeTo(parentFrame);
         
@@ -123,8 +125,8 @@ public class PlcSignalMonitor03 {
     private JPanel createSignalDetailPanel() {
         // DB块第6字节的三个信号地址
         String[][] signals = {
-            {"25B 面到位信号", plcDb + ".6.0", "PLC→MES"},
-            {"25A 面到位信号", plcDb + ".6.1", "PLC→MES"},
+            {"25A 面到位信号", plcDb + ".6.0", "PLC→MES"},
+            {"25B 面到位信号", plcDb + ".6.1", "PLC→MES"},
             {"25转动反馈信号", plcDb + ".6.2", "PLC→MES"}
         };
         

@@ -16,10 +16,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -54,9 +54,9 @@ public class WorkJPanelOP10 extends JPanel {
     public String plcDb = "";
     public Integer isLocal = 0;
     public Boolean plcHeart = false; // 心跳位
-    private Map<String, Boolean> lastBooleanValues = new HashMap<>();
-    private Map<String, Boolean> lastWriteBooleanValues = new HashMap<>();
-    private Map<String, Short> lastShortValues = new HashMap<>();
+    private Map<String, Boolean> lastBooleanValues = new ConcurrentHashMap<>();
+    private Map<String, Boolean> lastWriteBooleanValues = new ConcurrentHashMap<>();
+    private Map<String, Short> lastShortValues = new ConcurrentHashMap<>();
 
     public JButton signalBtn; // 信号监控按钮
     public PlcSignalMonitor signalMonitor; // 信号监控器
@@ -255,7 +255,7 @@ public class WorkJPanelOP10 extends JPanel {
         this.productSn.setText(sn);
         this.tjFlag = cacheData.getTjFlag();
         this.lastSn = cacheData.getLastSn();
-        setMenuStatus(msg + sn, error);
+        setMenuStatus(msg, error);
         this.repaint();
     }
 
@@ -396,11 +396,14 @@ public class WorkJPanelOP10 extends JPanel {
                                     // result is compared as text, case-insensitively. A missing
                                     // result shows a retry message. "false" shows the server
                                     // message. Any other value leaves the status text unchanged.
+                                    // On any failure tjFlag goes back to 2, so the next tick that
+                                    // still sees the lowering request reports again.
                                     if (retObj.get("result") != null && retObj.get("result").toString().equalsIgnoreCase("true")) {
                                         // 复位上料请求
                                         resetScanA();
                                     } else {
                                         tjStatus = 0;
+                                        tjFlag = 2;
                                         // 接口失败
                                         if (retObj.get("result") == null) {
                                             setMenuStatus("请求失败，请重试", -1);

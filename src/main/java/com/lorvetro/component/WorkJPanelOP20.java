@@ -23,11 +23,11 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -146,6 +146,7 @@ public class WorkJPanelOP20 extends JPanel {
     public String finallySn = "";//工件码
 
     public List<String> hjparams = new ArrayList<>();//加工参数
+    public String hjSn = "";//加工参数所属工件码
 
     public Integer errflag = 0;//故障报警
 
@@ -157,9 +158,9 @@ public class WorkJPanelOP20 extends JPanel {
 
     public JLabel oprnoLabel;
 
-    private Map<String, Boolean> lastBooleanValues = new HashMap<>(); // 存储上次读取的值
+    private Map<String, Boolean> lastBooleanValues = new ConcurrentHashMap<>(); // 存储上次读取的值
 
-    private Map<String, Boolean> lastWriteBooleanValues = new HashMap<>(); // 存储上次写入的值
+    private Map<String, Boolean> lastWriteBooleanValues = new ConcurrentHashMap<>(); // 存储上次写入的值
 
     public JButton signalBtn;
 
@@ -555,6 +556,7 @@ public class WorkJPanelOP20 extends JPanel {
                             DataUtil.deviceAlarm(oprno + pos, productSn.getText(),c, MesClient.user_menu.getText());
                         }
                     } catch (Exception e) {
+                        log.error("<" + oprno + pos + ">报警上报失败", e);
                     }
                 }
             }
@@ -610,12 +612,12 @@ public class WorkJPanelOP20 extends JPanel {
                         }
                         //当前没有工件进行上料
                         if (tjFeedingFlag == 0) {
-                            //扫码
-                            if (retFeeding) {
+                            //扫码，设备运行中不扫码，以免刚放行的工件被下面的复位撤回
+                            if (retFeeding && !retRunning) {
                                 barCode();
                             }
-                            //上料后，工件进入设备夹紧，重置上料flag，清空上料码
-                            if (retRunning) {
+                            //上料后，工件进入设备夹紧，重置上料flag，清空上料码（只在上料码不为空时，加工中不覆盖状态）
+                            if (retRunning && !productSnFeeding.getText().isEmpty()) {
                                 resetFeeding();
                             }
                         } else if (tjFeedingFlag == 1) {
@@ -650,10 +652,14 @@ public class WorkJPanelOP20 extends JPanel {
                                     JSONObject retObj = DataUtil.sendQuality(productSn.getText(), oprno + pos, "OK", MesClient.user_menu.getText());
                                     // Only a "result" of true, in any letter case, counts as
                                     // accepted. A missing result means the request itself failed,
-                                    // and false shows the server message.
+                                    // and false shows the server message. On any failure the part
+                                    // goes back to state 2, so the next tick that still sees the
+                                    // unloading request sends the result again.
                                     if (retObj.get("result") != null && retObj.get("result").toString().equalsIgnoreCase("true")) {
                                         resetBlanking();
                                     } else {
+                                        tjFlag = 2;
+                                        tjStatus = 0;
                                         if (retObj.get("result") == null) {
                                             setMenuStatus("请求失败，请重试", -1);
                                         } else {
@@ -987,6 +993,8 @@ public class WorkJPanelOP20 extends JPanel {
                 s7Connector = S7ConnectorFactory.buildTCPConnector()
                         .withHost(ipAddress)
                         .withPort(port)
+                        .withRack(rack)
+                        .withSlot(slot)
                         .withTimeout(timeout)
                         .build();
                 S7SerializerFactory.buildSerializer(s7Connector);
@@ -1003,6 +1011,7 @@ public class WorkJPanelOP20 extends JPanel {
     	// Samples are taken only while a part is being machined, one per monitorDeviceStatus tick.
     	// Each sample is "spindle rate|feed rate|torque|force|result|length|position|time".
     	if (tjFlag == 2) {
+	        hjSn = productSn.getText();
 	        try {
 	            //主轴转速
 	            String zzzs = String.valueOf(s7PLCFSW.readSpindleRate());
@@ -1033,16 +1042,21 @@ public class WorkJPanelOP20 extends JPanel {
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
-	            //设置为null，下次重连
+	            //关闭后设置为null，下次重连
+	            try {
+	                s7Connector.close();
+	            } catch (Exception closeError) {
+	                log.error(String.valueOf(closeError.getMessage()));
+	            }
 	            s7Connector = null;
 	        }
 	        log.info("monitorDevice：" + JSON.toJSONString(hjparams));
     	} else {
-            // Once machining ends, leftover samples are stored under the station code without pos
-            // and under lastSn, the last scanned feeding code.
+            // Once machining ends, leftover samples are stored under the station and the SN of the
+            // part they were taken from.
             if (hjparams.size() > 0) {
                 //存入数据库
-                JdbcUtils.insertParamData(oprno, MesClient.mes_line_sn, lastSn, JSON.toJSONString(hjparams));
+                JdbcUtils.insertParamData(oprno + pos, MesClient.mes_line_sn, hjSn, JSON.toJSONString(hjparams));
                 hjparams = new ArrayList<>();
             }
         }

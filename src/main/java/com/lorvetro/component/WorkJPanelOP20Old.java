@@ -99,9 +99,9 @@ public class WorkJPanelOP20Old extends JPanel {
     public Boolean transferToDevice = false;
 
     /**
-     * Static, so the heartbeat tasks of all panels in the process flip the same value.
+     * Each panel flips its own value, so every PLC block sees its heartbeat change.
      */
-    public static Boolean plcHeart = false;
+    public Boolean plcHeart = false;
 
     // 本地模式，不读写PLC
     public Integer isLocal = 1;
@@ -478,8 +478,8 @@ public class WorkJPanelOP20Old extends JPanel {
                             resetFeeding();
                         }
 
-                        // 中转流程，保存SN关联记录
-                        if (toTransfer) {
+                        // 中转流程，保存SN关联记录（工件本周期已移到加工区时不再保存）
+                        if (toTransfer && tjFeedingFlag == 1) {
                             int transferSn = readTransferNo();
                             int transferFloor = readTransferFloor();
                             // Cart number and floor must both be positive; zero or less counts as
@@ -525,7 +525,7 @@ public class WorkJPanelOP20Old extends JPanel {
                         // 当下料请求时，上传质量
                         if (retBlanking) {
                             // tjFlag moves to 3 before the upload, so later cycles skip this
-                            // branch whatever the upload result.
+                            // branch until the upload fails and sets it back to 2.
                             tjFlag = 3;
                             setMenuStatus("工件加工结束，结果上传中", 0);
                             // 防止重复上传
@@ -547,6 +547,8 @@ public class WorkJPanelOP20Old extends JPanel {
                                             // 数据上报成功 重置
                                             resetBlanking();
                                         } else {
+                                            tjFlag = 2;
+                                            tjStatus = 0;
                                             if (retObj.get("result") == null) {
                                                 setMenuStatus("请求失败，请重试", -1);
                                             } else if (retObj.get("result").toString().equalsIgnoreCase("false")) {
@@ -554,6 +556,10 @@ public class WorkJPanelOP20Old extends JPanel {
                                             }
                                         }
                                     } catch (Exception e) {
+                                        log.error("[" + oprno + pos + "]质量上传失败", e);
+                                        tjFlag = 2;
+                                        tjStatus = 0;
+                                        setMenuStatus("请求失败，请重试", -1);
                                         Thread.currentThread().interrupt();
                                     }
                                     log.info("[" + oprno + pos + "]质量上传任务结束");

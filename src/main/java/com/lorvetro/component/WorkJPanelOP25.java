@@ -402,8 +402,8 @@ public class WorkJPanelOP25 extends JPanel {
 						boolean isBack = readBoolean(addrFeedback);
 
 						// 更新 UI 状态灯
-						aFaceLabel.setIcon(!isA ? imageGreen : imageGray);
-						bFaceLabel.setIcon(!isB ? imageGreen : imageGray);
+						aFaceLabel.setIcon(isA ? imageGreen : imageGray);
+						bFaceLabel.setIcon(isB ? imageGreen : imageGray);
 						turnmeslabel.setIcon(isBack ? imageGreen : imageGray);
 
 						// --- 核心逻辑：面切换自动重置反馈信号 ---

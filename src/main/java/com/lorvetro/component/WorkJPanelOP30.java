@@ -153,6 +153,7 @@ public class WorkJPanelOP30 extends JPanel{
 
     //加工过程参数
     public List<String> hjparams = new ArrayList<>();
+    public String hjSn = "";//加工参数所属工件码
 
     //显示OP号的
     public JLabel oprnoLabel;
@@ -664,13 +665,13 @@ public class WorkJPanelOP30 extends JPanel{
 
                         //上料状态 未过条码验证
                         if(tjFeedingFlag == 0){
-                            if(retFeeding){//是否有待加工工装 true为有
+                            if(retFeeding && !retRunning){//是否有待加工工装 true为有，设备运行中不扫码
                                 barCode();
                             }
 
-                            // Running while no SN has passed validation discards any pending
-                            // feeding SN and withdraws feeding permission.
-                            if(retRunning){
+                            // Running while no SN has passed validation discards a pending
+                            // feeding SN and withdraws feeding permission, once per such SN.
+                            if(retRunning && !productSnFeeding.getText().isEmpty()){
                                 resetFeeding();
                             }
                         }else if(tjFeedingFlag == 1){//1过条码验证，货送到了待加工位置
@@ -712,8 +713,8 @@ public class WorkJPanelOP30 extends JPanel{
                                 if(tjStatus == 0){
                                     // tjStatus allows one quality upload per part. On success
                                     // resetBlanking returns tjFlag to 0. On a missing or false
-                                    // result tjFlag stays 3, which no branch handles, until a
-                                    // refresh calls resetBlanking.
+                                    // result tjFlag goes back to 2, so the next tick that still
+                                    // sees the blanking request uploads again.
                                     tjStatus = 1;//未判定状态前无法修改成功状态
 
                                     //调用第三方接口
@@ -724,8 +725,12 @@ public class WorkJPanelOP30 extends JPanel{
                                     if(retObj.get("result") != null && retObj.get("result").toString().equalsIgnoreCase("true")){
                                         resetBlanking();
                                     }else if(retObj.get("result") == null) {
+                                        tjFlag = 2;
+                                        tjStatus = 0;
                                         setMenuStatus("请求失败，请重试", -1);
                                     }else if(retObj.get("result").toString().equalsIgnoreCase("false")){
+                                        tjFlag = 2;
+                                        tjStatus = 0;
                                         setMenuStatus(retObj.getString("message"), -1);
                                     }
 
@@ -1010,6 +1015,7 @@ public class WorkJPanelOP30 extends JPanel{
         // Parameters are sampled only while tjFlag is 2, once per monitor tick. Each sample is one
         // '|'-joined line of eight fields ending with the record time.
         if(tjFlag==2){//加工中
+            hjSn = productSn.getText();
             try{
                 String zzzs = String.valueOf(s7PLCFSW.readSpindleRate());//主轴转速
                 String jgsd = String.valueOf(s7PLCFSW.readFeedRate());//加工速度
@@ -1036,15 +1042,20 @@ public class WorkJPanelOP30 extends JPanel{
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                // Dropping the connector makes initS7 build a new one on the next tick.
+                // Closing and dropping the connector makes initS7 build a new one on the next tick.
+                try{
+                    this.s7Connector.close();
+                }catch (Exception closeError){
+                    log.error(String.valueOf(closeError.getMessage()));
+                }
                 this.s7Connector = null;
             }
             log.info("monitorDevice："+JSON.toJSONString(hjparams));
         }else{//保存过程参数
-            // Outside state 2, leftover samples are stored under oprno without pos and tagged with
-            // lastSn. By then resetBlanking may already have cleared productSn.
+            // Outside state 2, leftover samples are stored under the station and the SN of the part
+            // they were taken from. By then resetBlanking may already have cleared productSn.
             if(hjparams.size()>0){
-                JdbcUtils.insertParamData(oprno, MesClient.mes_line_sn, lastSn, JSON.toJSONString(hjparams));
+                JdbcUtils.insertParamData(oprno+pos, MesClient.mes_line_sn, hjSn, JSON.toJSONString(hjparams));
 
                 hjparams = new ArrayList<>();
             }
@@ -1069,6 +1080,8 @@ public class WorkJPanelOP30 extends JPanel{
                 s7Connector = S7ConnectorFactory.buildTCPConnector()
                         .withHost(ipAddress)
                         .withPort(port)
+                        .withRack(rack)
+                        .withSlot(slot)
                         .withTimeout(timeout)
                         .build();
 

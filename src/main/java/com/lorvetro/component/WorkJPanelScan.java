@@ -292,13 +292,10 @@ public class WorkJPanelScan extends JPanel {
 						Boolean retFeedingAllow = readScanFinish();
 						feedingmeslabel.setIcon(retFeedingAllow ? imageGreen : imageGray);
 
-						// Car number and floor are read only while they are 0, so once the PLC
-						// gives a non-zero value the label keeps it; nothing here resets them to
-						// 0.
-						if (transferSn == 0)
-							transferSn = readTransferNo();
-						if (transferFloor == 0)
-							transferFloor = readTransferFloor();
+						// Car number and floor are read every cycle, so the labels follow the car
+						// that is there now.
+						transferSn = readTransferNo();
+						transferFloor = readTransferFloor();
 						if (transferFloor > 0) {
 							blankingmeslabel.setIcon(imageGreen);
 							blankingmeslabel.setText("放置层数[" + transferFloor + "]");

@@ -11,10 +11,10 @@ import java.awt.Font;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -74,8 +74,8 @@ public class WorkJPanelTransfer extends JPanel {
     public int transferFloor = 0;
 
     // 记录上一次读取的值
-    private Map<String, Boolean> lastBooleanValues = new HashMap<>();
-    private Map<String, Boolean> lastWriteBooleanValues = new HashMap<>();
+    private Map<String, Boolean> lastBooleanValues = new ConcurrentHashMap<>();
+    private Map<String, Boolean> lastWriteBooleanValues = new ConcurrentHashMap<>();
     public JButton signalBtn;
 
     // 添加信号监控器字段

@@ -10,6 +10,8 @@ import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -113,8 +115,9 @@ public class LoginFarme extends JFrame {
             String password = Base64Utils.getBase64(password_str);
 
             log.info("&username=" + username);
-            String url = "http://" + MesClient.mes_server_ip + ":8980" + "/js/a/login?__ajax=json&username=" + username + "&password=" + password + "&validCode=&__sid=";
-            String loginResult = HttpUtils.sendRequest(url);//登录用户名，密码
+            String url = "http://" + MesClient.mes_server_ip + ":8980" + "/js/a/login?__ajax=json&validCode=&__sid=";
+            String form = "username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+            String loginResult = HttpUtils.sendForm(url, form);//登录用户名，密码放在请求体中，不进URL
             if(loginResult.equalsIgnoreCase("false")) {
                 JOptionPane.showMessageDialog(MesClient.mesClientFrame, "登录异常,请检查网络或联系网络管理员", "提示窗口", JOptionPane.INFORMATION_MESSAGE);
                 return;
@@ -167,6 +170,10 @@ public class LoginFarme extends JFrame {
             String url_authority = "http://" + MesClient.mes_server_ip + ":8980" + "/js/a/mes/mesLineProcess/userAuth?__ajax=json&type=0&__sid=" + MesClient.sessionid + "&oprno=" + MesClient.mes_gw + "&lineSn=" + MesClient.mes_line_sn;
             String authorityResult = HttpUtils.sendRequest(url_authority);//验证工位权限
             log.info("authorityResult=" + authorityResult);
+            if(authorityResult.equalsIgnoreCase("false")) {
+                JOptionPane.showMessageDialog(MesClient.mesClientFrame, "登录异常,请检查网络或联系网络管理员", "提示窗口", JOptionPane.INFORMATION_MESSAGE);
+                return;
+            }
 
             JSONObject authorityObj = JSONObject.parseObject(authorityResult);
             if (authorityObj.get("result") != null && authorityObj.get("result").toString().equalsIgnoreCase("true")) {

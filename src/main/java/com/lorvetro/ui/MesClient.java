@@ -199,8 +199,9 @@ public class MesClient extends JFrame {
 		String enconding = "UTF-8";
 		InputStream is = ClassLoader.getSystemResourceAsStream("config/config.properties");
 		Properties pro = config;
-		BufferedReader br = new BufferedReader(new InputStreamReader(is, enconding));
-		pro.load(br);
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is, enconding))) {
+			pro.load(br);
+		}
 		mes_gw = pro.getProperty("mes.gw");
 		mes_gw_des = pro.getProperty("mes.gw_des");
 		mes_server_ip = pro.getProperty("mes.server_ip");

@@ -36,6 +36,8 @@ public class TableCellEditorButton extends DefaultCellEditor {
                 bindMaterialResp.setCraft(MesClient.rowData[selectedRow][4] + "");
                 bindMaterialResp.setMaterialId(MesClient.rowData[selectedRow][5] + "");
                 bindMaterialResp.setType(MesClient.rowData[selectedRow][6] + "");
+                // 按钮只触发动作，结束编辑且不写回单元格
+                cancelCellEditing();
 
             }
         });

@@ -17,17 +17,24 @@ public class HttpUtils {
      * GET请求，返回响应内容；请求失败时返回 "false"
      */
     public static String sendRequest(String url) {
-        return send(url, null);
+        return send(url, null, null);
     }
 
     /**
      * POST请求（JSON请求体），返回响应内容；请求失败时返回 "false"
      */
     public static String sendPost(String url, String json) {
-        return send(url, json);
+        return send(url, json, "application/json;charset=UTF-8");
     }
 
-    private static String send(String url, String body) {
+    /**
+     * POST请求（表单请求体），返回响应内容；请求失败时返回 "false"
+     */
+    public static String sendForm(String url, String form) {
+        return send(url, form, "application/x-www-form-urlencoded;charset=UTF-8");
+    }
+
+    private static String send(String url, String body, String contentType) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -36,7 +43,7 @@ public class HttpUtils {
             if (body != null) {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                conn.setRequestProperty("Content-Type", contentType);
                 try (OutputStream os = conn.getOutputStream()) {
                     os.write(body.getBytes(StandardCharsets.UTF_8));
                 }
