@@ -182,12 +182,17 @@ class StationCycleTest {
         waitFor(() -> bitQuiet("DB7010.0.4"));
         plc("DB7010.0.0=false");
         plc("DB7010.0.2=true");
-        waitFor(() -> op30.tjFlag == 2);
+        waitFor(() -> op30.tjFlag == 2 && op30.hjparams.size() >= 1);
+        plc("DB7010.0.0=true");
+        Thread.sleep(3200);
+        assertEquals("工件加工中", op30.status_menu.getText());
+        plc("DB7010.0.0=false");
         plc("DB7010.0.2=false");
         plc("DB7010.0.1=true");
         waitFor(() -> recorded("OP030A", "OK"));
         waitFor(() -> bitQuiet("DB7010.0.5"));
         plc("DB7010.0.1=false");
+        waitFor(() -> JdbcUtils.getParams().stream().anyMatch(p -> (p.getOprno() + " " + p.getSn()).equals("OP030A " + sn)));
     }
 
     @Test
