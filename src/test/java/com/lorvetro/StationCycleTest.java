@@ -25,6 +25,8 @@ import java.awt.event.KeyListener;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
+import javax.swing.JButton;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -70,10 +72,7 @@ class StationCycleTest {
         waitFor(() -> !bitQuiet("DB7020.0.3"));
         plc("DB7020.0.1=false");
         // a failed quality report is sent again while the unloading request stays
-        TestLine.call(TestLine.mes, "stop");
-        plc("DB7020.38.3=true");
-        waitFor(() -> op10.status_menu.getText().equals("请求失败，请重试"));
-        TestLine.call(TestLine.mes, "start", 8980);
+        failWithMesDown(op10.status_menu, "DB7020.38.3=true");
         waitFor(() -> op10.productSn.getText().isEmpty());
         assertEquals(sn, MesClient.newSn);
         assertTrue(bit("DB7020.0.5"));
@@ -114,17 +113,9 @@ class StationCycleTest {
         plc("DB7000.0.2=true");
         waitFor(() -> op20.tjFlag == 2 && sn.equals(op20.productSn.getText()));
         waitFor(() -> op20.hjparams.size() >= 2);
-        // a feeding request during machining neither clears the status nor scans
-        plc("DB7000.0.0=true");
-        Thread.sleep(3200);
-        assertEquals("工件加工中", op20.status_menu.getText());
-        assertFalse(bit("DB7000.0.4"));
-        plc("DB7000.0.0=false");
+        feedingRequestDuringMachining(op20.status_menu, "DB7000");
         plc("DB7000.0.2=false");
-        TestLine.call(TestLine.mes, "stop");
-        plc("DB7000.0.1=true");
-        waitFor(() -> op20.status_menu.getText().equals("请求失败，请重试"));
-        TestLine.call(TestLine.mes, "start", 8980);
+        failWithMesDown(op20.status_menu, "DB7000.0.1=true");
         waitFor(() -> recorded("OP020A", "OK"));
         waitFor(() -> op20.productSn.getText().isEmpty() && bitQuiet("DB7000.0.5"));
         plc("DB7000.0.1=false");
@@ -183,10 +174,7 @@ class StationCycleTest {
         plc("DB7010.0.0=false");
         plc("DB7010.0.2=true");
         waitFor(() -> op30.tjFlag == 2 && op30.hjparams.size() >= 1);
-        plc("DB7010.0.0=true");
-        Thread.sleep(3200);
-        assertEquals("工件加工中", op30.status_menu.getText());
-        plc("DB7010.0.0=false");
+        feedingRequestDuringMachining(op30.status_menu, "DB7010");
         plc("DB7010.0.2=false");
         plc("DB7010.0.1=true");
         waitFor(() -> recorded("OP030A", "OK"));
@@ -235,6 +223,23 @@ class StationCycleTest {
         plc("DB7000.6.1=true");
         waitFor(() -> count(alarms, "OP020A急停故障") == 2);
         plc("DB7000.6.1=false");
+    }
+
+    /** Stops the MES, sets the PLC line, waits for the station's retry message, starts the MES again. */
+    static void failWithMesDown(JButton status, String plcLine) throws Exception {
+        TestLine.call(TestLine.mes, "stop");
+        plc(plcLine);
+        waitFor(() -> status.getText().equals("请求失败，请重试"));
+        TestLine.call(TestLine.mes, "start", 8980);
+    }
+
+    /** A feeding request during machining neither clears the status nor scans. */
+    static void feedingRequestDuringMachining(JButton status, String db) throws Exception {
+        plc(db + ".0.0=true");
+        Thread.sleep(3200);
+        assertEquals("工件加工中", status.getText());
+        assertFalse(bit(db + ".0.4"));
+        plc(db + ".0.0=false");
     }
 
     static long count(List<JSONObject> alarms, String content) {
