@@ -152,6 +152,6 @@ class CallerPartsTest {
         assertEquals("等待请求扫码", old.status_menu.getText());
         assertFalse(plc("DB7000.0.4").endsWith("true"));
         old.oprnoTimer.cancel();
-        old.cjTimerText2.cancel();
+        old.heartTimer.cancel();
     }
 }

@@ -33,7 +33,7 @@ class StartAndLoginTest {
         assertNotNull(JdbcUtils.getCache("cache_OP010A"));
         String time = MesClient.heart_beat_menu.getText();
         waitFor(() -> !MesClient.heart_beat_menu.getText().equals(time));
-        assertNotNull(MesClient.cjTimer3);
+        assertNotNull(MesClient.upParamsTimer);
     }
 
     @Test

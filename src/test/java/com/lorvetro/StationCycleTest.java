@@ -89,7 +89,7 @@ class StationCycleTest {
         JdbcUtils.setCache("cache_OP010B", "{\"tjFlag\":2,\"msg\":\"焗雕中\",\"error\":0,\"sn\":\"" + sn + "\",\"lastSn\":\"" + sn + "\"}");
         WorkJPanelOP10 restored = new WorkJPanelOP10("B");
         restored.oprnoTimer.cancel();
-        restored.cjTimerText2.cancel();
+        restored.heartTimer.cancel();
         assertEquals(sn, restored.productSn.getText());
         assertEquals("焗雕中", restored.status_menu.getText());
         assertEquals(2, restored.tjFlag);

@@ -280,15 +280,15 @@ public class WorkJPanelOP10 extends JPanel {
         JdbcUtils.setCache("cache_" + this.oprno + this.pos, JSON.toJSONString(this.cacheData));
     }
 
-    public Timer cjTimerText2;
+    public Timer heartTimer;
 
     // PLC心跳
     public void heartData() {
-        if (cjTimerText2 != null) {
-            cjTimerText2.cancel();
+        if (heartTimer != null) {
+            heartTimer.cancel();
         }
-        cjTimerText2 = new Timer();
-        cjTimerText2.schedule(new TimerTask() {
+        heartTimer = new Timer();
+        heartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (MesClient.isLogin == 1 && isLocal == 0) {

@@ -168,9 +168,9 @@ public class WorkJPanelOP20 extends JPanel {
 
     public CacheData cacheData = null;
 
-    public Timer cjTimerText2;
+    public Timer heartTimer;
 
-    public Timer cjTimerText3;
+    public Timer deviceStatusTimer;
 
     public Timer oprnoTimer;
 
@@ -480,11 +480,11 @@ public class WorkJPanelOP20 extends JPanel {
 
     //心跳
     public void heartData() {
-        if (cjTimerText2 != null) {
-            cjTimerText2.cancel();
+        if (heartTimer != null) {
+            heartTimer.cancel();
         }
-        cjTimerText2 = new Timer();
-        cjTimerText2.schedule(new TimerTask() {
+        heartTimer = new Timer();
+        heartTimer.schedule(new TimerTask() {
             public void run() {
                 if (MesClient.isLogin == 1 && isLocal == 0) {
                     // Flipping the bit every tick means each call carries a new value, so the
@@ -498,14 +498,14 @@ public class WorkJPanelOP20 extends JPanel {
 
     //监听设备状态
     public void monitorDeviceStatus() {
-        if (cjTimerText3 != null) {
-            cjTimerText3.cancel();
+        if (deviceStatusTimer != null) {
+            deviceStatusTimer.cancel();
         }
-        cjTimerText3 = new Timer();
+        deviceStatusTimer = new Timer();
         // Runs every second: connects to the fixture if needed, samples process data and raises
         // alarms. getFswAlarm returning false raises the fixture alarm once; errflag then stays 1
         // until a true result re-arms it.
-        cjTimerText3.schedule(new TimerTask() {
+        deviceStatusTimer.schedule(new TimerTask() {
             public void run() {
                 if (MesClient.isLogin == 1 && isLocal == 0) {
                     boolean ret = false;

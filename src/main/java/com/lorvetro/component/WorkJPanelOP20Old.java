@@ -108,7 +108,7 @@ public class WorkJPanelOP20Old extends JPanel {
     // PLC扫码枪组
     public Integer isScan = 2;
 
-    public Timer cjTimerText2;
+    public Timer heartTimer;
 
     public Timer oprnoTimer;
 
@@ -376,13 +376,13 @@ public class WorkJPanelOP20Old extends JPanel {
      * PLC心跳点位更新 1秒更新
      */
     public void heartData() {
-        if (cjTimerText2 != null) {
+        if (heartTimer != null) {
             // Cancelling the previous Timer keeps repeated calls from leaving two heartbeat
             // threads running.
-            cjTimerText2.cancel();
+            heartTimer.cancel();
         }
-        cjTimerText2 = new Timer();
-        cjTimerText2.schedule(new TimerTask() {
+        heartTimer = new Timer();
+        heartTimer.schedule(new TimerTask() {
             public void run() {
                 // Toggles bit .0.6 once per second, only while a user is logged in and not in
                 // local mode.

@@ -87,7 +87,7 @@ public class WorkJPanelOP25 extends JPanel {
 	// --- PLC 信号监控 ---
 	public JButton signalBtn;
 	public PlcSignalMonitor03 signalMonitor;
-	public Timer cjTimerText;
+	public Timer focusTimer;
 	private Timer turntableTimer;
 
 	/* 构造函数，position 为面号。 */
@@ -360,11 +360,11 @@ public class WorkJPanelOP25 extends JPanel {
 	public void textFocus() {
 		// The old timer is cancelled so repeated calls do not stack focus timers. Focus is
 		// requested again every second after a 1 s delay.
-		if (cjTimerText != null) {
-			cjTimerText.cancel();
+		if (focusTimer != null) {
+			focusTimer.cancel();
 		}
-		cjTimerText = new Timer();
-		cjTimerText.schedule(new TimerTask() {
+		focusTimer = new Timer();
+		focusTimer.schedule(new TimerTask() {
 			public void run() {
 				productSn.requestFocusInWindow();
 			}

@@ -505,13 +505,13 @@ public class WorkJPanelOP30 extends JPanel{
     /**
     * PLC心跳
     * */
-    public Timer cjTimerText2;
+    public Timer heartTimer;
     public void heartData(){
         // Cancelling any earlier timer lets this be called again without two tasks toggling the
         // heartbeat.
-        if(cjTimerText2 != null) cjTimerText2.cancel();	//取消一个已加载的timer
-        cjTimerText2 = new Timer();
-        cjTimerText2.schedule(new TimerTask() {
+        if(heartTimer != null) heartTimer.cancel();	//取消一个已加载的timer
+        heartTimer = new Timer();
+        heartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if(MesClient.isLogin == 1 && isLocal == 0){
@@ -528,11 +528,11 @@ public class WorkJPanelOP30 extends JPanel{
     /**
     * 监测设备状态
     * */
-    public Timer cjTimerText3;
+    public Timer deviceStatusTimer;
     public void monitorDeviceStatus(){
-        if(cjTimerText3 != null) cjTimerText3.cancel();    //取消一个已加载的timer
-        cjTimerText3 = new Timer();       //创建一个Timer实例
-        cjTimerText3.schedule(new TimerTask() {
+        if(deviceStatusTimer != null) deviceStatusTimer.cancel();    //取消一个已加载的timer
+        deviceStatusTimer = new Timer();       //创建一个Timer实例
+        deviceStatusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if(MesClient.isLogin == 1 && isLocal == 0){

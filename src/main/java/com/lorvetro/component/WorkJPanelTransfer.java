@@ -81,7 +81,7 @@ public class WorkJPanelTransfer extends JPanel {
     // 添加信号监控器字段
     public PlcSignalMonitor signalMonitor;
 
-    public Timer cjTimerText2;
+    public Timer heartTimer;
     public Timer oprnoTimer;
 
     public WorkJPanelTransfer(String position) {
@@ -328,13 +328,13 @@ public class WorkJPanelTransfer extends JPanel {
     //设置心跳
     public void heartData() {
         //每1秒刷新一次
-        if (cjTimerText2 != null) {
-            cjTimerText2.cancel();
+        if (heartTimer != null) {
+            heartTimer.cancel();
         }
         // Cancelling first means a second call replaces the heartbeat instead of adding another
         // thread.
-        cjTimerText2 = new Timer();
-        cjTimerText2.schedule(new TimerTask() {
+        heartTimer = new Timer();
+        heartTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (MesClient.isLogin == 1 && isLocal == 0) {

@@ -65,7 +65,7 @@ import org.slf4j.LoggerFactory;
 
 public class MesClient extends JFrame {
 	public static final Logger log = LoggerFactory.getLogger(MesClient.class);
-    private static String Drivde = "org.sqlite.JDBC";   //这里和我们连接mysql的方式不同，驱动不同
+    private static String driver = "org.sqlite.JDBC";   //这里和我们连接mysql的方式不同，驱动不同
 	public static int mes_auth = 0;
 	public static String mes_gw="";
 	public static String mes_gw_des="";
@@ -124,7 +124,7 @@ public class MesClient extends JFrame {
 	public static WorkJPanelOP30 workJPanelOP30A;
 	public static WorkJPanelOP30 workJPanelOP30C;
 
-	public static Timer cjTimer3;
+	public static Timer upParamsTimer;
 	public static Timer heartBeatIconTimer;
 
 	public static void main(String[] args) {
@@ -164,13 +164,13 @@ public class MesClient extends JFrame {
 	 */
 	public static void upParams() {
 		// Cancelling the old timer keeps repeated calls from running two upload schedules at once.
-		if (cjTimer3 != null) {
-			cjTimer3.cancel();
+		if (upParamsTimer != null) {
+			upParamsTimer.cancel();
 		}
-		cjTimer3 = new Timer();
+		upParamsTimer = new Timer();
 		// Runs 1 s after start, then every 2 min (120000 ms). The catch keeps one failed cycle
 		// from ending the schedule, since an uncaught exception stops the java.util.Timer thread.
-		cjTimer3.schedule(new TimerTask() {
+		upParamsTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try {
