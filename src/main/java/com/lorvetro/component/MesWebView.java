@@ -1,7 +1,5 @@
 package com.lorvetro.component;
 
-import java.util.Date;
-
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.embed.swing.JFXPanel;
@@ -26,7 +24,6 @@ public class MesWebView extends JFXPanel{
         Platform.runLater(() -> {
             final WebView webView = new WebView();
             this.setScene(new Scene(webView));
-            Date date=new Date();
             log.info(url);
             engine = webView.getEngine();
             CallFromJs bridge = new CallFromJs();

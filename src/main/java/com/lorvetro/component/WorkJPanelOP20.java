@@ -915,7 +915,6 @@ public class WorkJPanelOP20 extends JPanel {
 
     //读取扫码结果                   
     public String readQrcode() {
-        String sn = "";
         if (isLocal == 1) {
             return "";
         }

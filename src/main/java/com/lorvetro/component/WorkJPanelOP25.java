@@ -456,8 +456,7 @@ public class WorkJPanelOP25 extends JPanel {
 	 */
 	public boolean readBoolean(String db) {
 		try {
-			boolean permit = s7PLC.readBoolean(db);
-			return permit;
+			return s7PLC.readBoolean(db);
 		} catch (Exception e) {
 			// A read failure returns false, so callers cannot tell it apart from a bit that is
 			// really off.

@@ -971,8 +971,6 @@ public class WorkJPanelOP30 extends JPanel{
     * 读码一种，有些工位是PLC扫码，有些工位是上位机扫码，自测系统可以摒弃次方法
     * */
     public String readQrcode(){
-        String sn = "";
-
         // 此模块为PLC扫码，PLC扫码|MES 出什么码？传什么码。
         if(isLocal == 1){
             return "";
@@ -984,8 +982,7 @@ public class WorkJPanelOP30 extends JPanel{
     //读取PLC点位
     public boolean readBoolean(String db){
         try {
-            boolean permit = s7PLC.readBoolean(db);
-            return permit;
+            return s7PLC.readBoolean(db);
         } catch (Exception e) {
             log.error("<" + oprno + pos + ">" + "读取" + db + "-->失败", e);
             // A failed read is logged and returned as false, so callers cannot tell it from a real

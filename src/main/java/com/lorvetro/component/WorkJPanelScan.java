@@ -165,10 +165,8 @@ public class WorkJPanelScan extends JPanel {
 		resetFeedingBtn = new JButton("刷新");
 		resetFeedingBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				int choose=-1;
-				choose =JOptionPane.showConfirmDialog(null,"确定刷新上料工件吗？","操作确认", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-				// 0 is YES_OPTION.
-				if(choose == 0) {
+				int choose =JOptionPane.showConfirmDialog(null,"确定刷新上料工件吗？","操作确认", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+				if(choose == JOptionPane.YES_OPTION) {
 					resetScanA();
 				}
 
@@ -208,7 +206,7 @@ public class WorkJPanelScan extends JPanel {
 		       boolean ret = readScanFinish();
 		       int choose =JOptionPane.showConfirmDialog(null,"确定修改MES扫码反馈结果为"+(ret?"false":"true")+"吗？","操作确认", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 				
-				if(choose == 0)
+				if(choose == JOptionPane.YES_OPTION)
 				writeScanFinish(!ret);
 		    }
 		});
@@ -509,8 +507,7 @@ public class WorkJPanelScan extends JPanel {
 	 */
 	public boolean readBoolean(String db) {
 		try {
-			boolean permit = s7PLC.readBoolean(db);
-			return permit;
+			return s7PLC.readBoolean(db);
 		} catch (Exception e) {
 			log.error("<"+oprno+pos+">读取" + db + "-->失败", e);
 			return false;

@@ -375,7 +375,7 @@ public class WorkJPanelTransfer extends JPanel {
                     Boolean retFeedingAllow = readAllowFeeding();
                     feedingmeslabel.setIcon(retFeedingAllow ? imageGreen : imageGray);
                     //如果retFeeding为false，retFeedingAllow为true，说明中转车与设备交互没完成，重新写入回执信号false
-                    if (retFeeding == false && retFeedingAllow == true) {
+                    if (!retFeeding && retFeedingAllow) {
                         // The PLC has dropped its feeding request while the MES permit is still
                         // set. The permit is cleared and the feeding side reset so the next piece
                         // starts from a clean state.
@@ -415,7 +415,7 @@ public class WorkJPanelTransfer extends JPanel {
 
                     } else if (tjFeedingFlag == 1) {
                         //如果上料区域没有信号,则重置上料流程,进入未扫码等待
-                        if (retFeeding == false) {
+                        if (!retFeeding) {
                             // Once the piece is accepted (tjFeedingFlag 1), losing the feeding
                             // signal ends the cycle. A failed read also returns false and ends it
                             // the same way.
@@ -530,24 +530,21 @@ public class WorkJPanelTransfer extends JPanel {
             return false;
         }
         // The addresses are DB.byte.bit. For example "DB7002.0.0" is byte 0, bit 0 of DB7002.
-        String db = plcDb + ".0.0";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".0.0");
     }
 
     public boolean readFeedingToDevice() {
         if (isLocal == 1) {
             return true;
         }
-        String db = plcDb + ".0.7";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".0.7");
     }
 
     public boolean readFeedingToTransfer() {
         if (isLocal == 1) {
             return true;
         }
-        String db = plcDb + ".1.0";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".1.0");
     }
 
     //中转车由设备拖走剩余最后一个工件，
@@ -555,32 +552,28 @@ public class WorkJPanelTransfer extends JPanel {
         if (isLocal == 1) {
             return true;
         }
-        String db = plcDb + ".1.1";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".1.1");
     }
 
     public boolean readBlanking() {
         if (isLocal == 1) {
             return false;
         }
-        String db = plcDb + ".0.1";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".0.1");
     }
 
     public boolean readRunning() {
         if (isLocal == 1) {
             return true;
         }
-        String db = plcDb + ".0.2";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".0.2");
     }
 
     public boolean readDeviceStatus() {
         if (isLocal == 1) {
             return true;
         }
-        String db = plcDb + ".0.3";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".0.3");
     }
 
     //读取允许mes->plc
@@ -588,8 +581,7 @@ public class WorkJPanelTransfer extends JPanel {
         if (isLocal == 1) {
             return false;
         }
-        String db = plcDb + ".0.4";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".0.4");
     }
 
     //设置允许mes->plc
@@ -597,8 +589,7 @@ public class WorkJPanelTransfer extends JPanel {
         if (isLocal == 1) {
             return true;
         }
-        String db = plcDb + ".0.4";
-        return writeBoolean(db, b == true ? true : false);
+        return writeBoolean(plcDb + ".0.4", b);
     }
 
     //读取允许mes->plc
@@ -606,8 +597,7 @@ public class WorkJPanelTransfer extends JPanel {
         if (isLocal == 1) {
             return true;
         }
-        String db = plcDb + ".0.5";
-        return readBoolean(db);
+        return readBoolean(plcDb + ".0.5");
     }
 
     //设置允许mes->plc
@@ -615,8 +605,7 @@ public class WorkJPanelTransfer extends JPanel {
         if (isLocal == 1) {
             return true;
         }
-        String db = plcDb + ".0.5";
-        return writeBoolean(db, b == true ? true : false);
+        return writeBoolean(plcDb + ".0.5", b);
     }
 
     public int readTransferNo() {
@@ -625,16 +614,14 @@ public class WorkJPanelTransfer extends JPanel {
         }
         // A 16-bit integer at byte 2 fills bytes 2–3, which is why the floor value starts at byte
         // 4.
-        String db = plcDb + ".2.0";
-        return s7PLC.readInt16(db);
+        return s7PLC.readInt16(plcDb + ".2.0");
     }
 
     public int readTransferFloor() {
         if (isLocal == 1) {
             return 1;
         }
-        String db = plcDb + ".4.0";
-        return s7PLC.readInt16(db);
+        return s7PLC.readInt16(plcDb + ".4.0");
     }
 
     /**
@@ -686,25 +673,25 @@ public class WorkJPanelTransfer extends JPanel {
      * A write is sent only when the value differs from the last one this panel wrote successfully.
      * Changes made on the PLC side are not seen, so writing the same value again sends nothing.
      */
-    public boolean writeBoolean(String db, boolean msg) {
+    public boolean writeBoolean(String db, boolean permit) {
         // 获取上一次的值
         try {
             Boolean lastValue = lastWriteBooleanValues.get(db);
 
             // 只有在值发生变化时才进行写入
-            if (lastValue == null || lastValue != msg) {
-                s7PLC.writeBoolean(db, msg);
+            if (lastValue == null || lastValue != permit) {
+                s7PLC.writeBoolean(db, permit);
                 // 仅在值发生变化时输出日志
                 if (!db.endsWith(".0.4") && !db.endsWith(".0.6")) {
                     log.info("<" + this.oprno + this.pos + ">写入" + db + "-->变化：{} -> {}", lastValue,
-                            msg);
+                            permit);
                 }
                 // The cache is updated only after a successful write. After an exception the same
                 // value will be sent again on the next call.
-                lastWriteBooleanValues.put(db, msg);
+                lastWriteBooleanValues.put(db, permit);
             }
         } catch (Exception e) {
-            log.error("<" + this.oprno + this.pos + ">写入" + db + "-->失败，写入内容：{}", msg == true ? "true" : "false");
+            log.error("<" + this.oprno + this.pos + ">写入" + db + "-->失败，写入内容：{}", permit ? "true" : "false");
             log.error(e.getMessage(), e);
             // Returns false only on an exception. An unchanged value that was skipped still counts
             // as success.

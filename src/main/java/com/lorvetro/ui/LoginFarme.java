@@ -107,8 +107,8 @@ public class LoginFarme extends JFrame {
 
     // 登录
     public static void login() {
-        String user_str = userNameTxt.getText().toString();                             // 用户名
-        String password_str = userPasswordTxt.getText().toString();                     // 密码
+        String user_str = userNameTxt.getText();                             // 用户名
+        String password_str = userPasswordTxt.getText();                     // 密码
         //验证用户名和密码是否正确
         if (!(user_str.equalsIgnoreCase("")) && !(password_str.equalsIgnoreCase(""))) {
             String username = Base64Utils.getBase64(user_str);
@@ -177,8 +177,8 @@ public class LoginFarme extends JFrame {
 
             JSONObject authorityObj = JSONObject.parseObject(authorityResult);
             if (authorityObj.get("result") != null && authorityObj.get("result").toString().equalsIgnoreCase("true")) {
-                JSONObject authObjTmp = JSONObject.parseObject(authorityObj.get("data").toString());
-                MesClient.mes_auth = Integer.parseInt(authObjTmp.getString("auth").toString());
+                JSONObject authObj = JSONObject.parseObject(authorityObj.get("data").toString());
+                MesClient.mes_auth = Integer.parseInt(authObj.getString("auth"));
 
                 if (MesClient.mes_auth == 0) {
                     JOptionPane.showMessageDialog(MesClient.mesClientFrame, "您无权登录该工位", "提示窗口", JOptionPane.INFORMATION_MESSAGE);

@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 import java.util.Timer;
@@ -196,21 +197,19 @@ public class MesClient extends JFrame {
 	}
 
 	private static void readProperty() throws IOException {
-		String enconding = "UTF-8";
 		InputStream is = ClassLoader.getSystemResourceAsStream("config/config.properties");
-		Properties pro = config;
-		try (BufferedReader br = new BufferedReader(new InputStreamReader(is, enconding))) {
-			pro.load(br);
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+			config.load(br);
 		}
-		mes_gw = pro.getProperty("mes.gw");
-		mes_gw_des = pro.getProperty("mes.gw_des");
-		mes_server_ip = pro.getProperty("mes.server_ip");
-		mes_line_sn = pro.getProperty("mes.line_sn");
-		mes_line_pos = pro.getProperty("mes.line_pos");
-		tcpClient1 = new TCPClient(pro.getProperty("scan.ip1", tcpClient1.host), 9004);
-		tcpClient2 = new TCPClient(pro.getProperty("scan.ip2", tcpClient2.host), 9004);
-		tcpClient3 = new TCPClient(pro.getProperty("scan.ip3", tcpClient3.host), 9004);
-		tcpClient4 = new TCPClient(pro.getProperty("scan.ip4", tcpClient4.host), 9004);
+		mes_gw = config.getProperty("mes.gw");
+		mes_gw_des = config.getProperty("mes.gw_des");
+		mes_server_ip = config.getProperty("mes.server_ip");
+		mes_line_sn = config.getProperty("mes.line_sn");
+		mes_line_pos = config.getProperty("mes.line_pos");
+		tcpClient1 = new TCPClient(config.getProperty("scan.ip1", tcpClient1.host), 9004);
+		tcpClient2 = new TCPClient(config.getProperty("scan.ip2", tcpClient2.host), 9004);
+		tcpClient3 = new TCPClient(config.getProperty("scan.ip3", tcpClient3.host), 9004);
+		tcpClient4 = new TCPClient(config.getProperty("scan.ip4", tcpClient4.host), 9004);
 		
 	}
 
