@@ -79,13 +79,13 @@ public class WorkJPanelOP20Old extends JPanel {
     public Integer tjFeedingFlag = 0;
     /**
      * Processing-side state: 0 idle, 1 SN taken over from feeding, 2 part in the running device, 3
-     * blanking requested and quality upload started. Only resetBlanking or resetScanA set it back
-     * to 0, so after a failed upload it stays at 3 until a manual refresh.
+     * blanking requested and quality upload started. resetBlanking or resetScanA set it back to 0;
+     * a failed upload sets it back to 2, so the upload is sent again while blanking is requested.
      */
     public Integer tjFlag = 0;
     /**
      * Set to 1 before the quality upload is submitted, so a later cycle cannot start a second
-     * upload. Cleared by resetBlanking.
+     * upload. Cleared by resetBlanking and by a failed upload.
      */
     public Integer tjStatus = 0;
     /**

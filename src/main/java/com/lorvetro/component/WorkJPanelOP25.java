@@ -152,7 +152,7 @@ public class WorkJPanelOP25 extends JPanel {
 					}
 					// 调用接口
 					productSn.setEnabled(false);
-					// ---------------------------------流程（2）调用扫码接口--------------------------------------------
+					// 调用扫码接口
 					JSONObject retObj = DataUtil.checkQuality(sn, oprno + pos, MesClient.user_menu.getText());
 					// 是否扫码成功
 					if (retObj.get("result") != null && retObj.get("result").toString().equalsIgnoreCase("true")) {
@@ -406,7 +406,7 @@ public class WorkJPanelOP25 extends JPanel {
 						bFaceLabel.setIcon(isB ? imageGreen : imageGray);
 						turnmeslabel.setIcon(isBack ? imageGreen : imageGray);
 
-						// --- 核心逻辑：面切换自动重置反馈信号 ---
+						// 面切换自动重置反馈信号
 						// 判定当前位置状态：0=A面, 1=B面, 2=中间
 						int currentFace = -1; // -1 表示初始或不确定状态
 						// currentFace always ends as 0, 1 or 2 here. Both bits true, or both

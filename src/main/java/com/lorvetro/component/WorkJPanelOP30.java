@@ -125,8 +125,8 @@ public class WorkJPanelOP30 extends JPanel{
     //加工条件 0初始 1已上料 2加工中 3加工结束
     public Integer tjFlag = 0;
     /**
-     * 0 means no upload yet for the current part, 1 means one was attempted. Only resetBlanking
-     * and resetScanA return it to 0.
+     * 0 means no upload yet for the current part, 1 means one was attempted. resetBlanking,
+     * resetScanA and a failed upload return it to 0.
      */
     public Integer tjStatus = 0;
 

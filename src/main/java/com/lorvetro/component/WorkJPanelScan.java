@@ -184,7 +184,7 @@ public class WorkJPanelScan extends JPanel {
 		imageGray =  new ImageIcon(MesClient.class.getResource("/bg/grey_dot.png"));
 		imageGray.setImage( imageGray.getImage().getScaledInstance( 20 , 20 ,  Image.SCALE_SMOOTH));
 
-		//哈那一列状态第一行
+		//状态第一行
 		
 		feedinglabel = new JLabel("请求扫码");
 		feedinglabel.setHorizontalAlignment(SwingConstants.LEFT);
@@ -221,7 +221,7 @@ public class WorkJPanelScan extends JPanel {
 		this.add(transfertodevicelabel);
 		
 
-		//哈那一列状态第二行
+		//状态第二行
 		blankinglabel = new JLabel("中转车号");
 		blankinglabel.setHorizontalAlignment(SwingConstants.LEFT);
 		blankinglabel.setIcon(imageGreen);
