@@ -213,7 +213,7 @@ public class MesClient extends JFrame {
 		
 	}
 
-	public static boolean iconREDFlag = true;
+	public static boolean greenDotShown = true;
 
 	public static void startHeartBeatTimer() {
 		// Cancelling the old timer keeps repeated calls from stacking blink schedules.
@@ -226,12 +226,12 @@ public class MesClient extends JFrame {
 			public void run() {
 				// The flag flips on each tick, so the dot alternates grey and green and a full
 				// blink takes 2 s.
-				if (iconREDFlag) {
+				if (greenDotShown) {
 					heart_beat_menu.setIcon(new ImageIcon(MesClient.class.getResource("/bg/grey_dot.png")));
-					iconREDFlag = false;
+					greenDotShown = false;
 				} else {
 					heart_beat_menu.setIcon(new ImageIcon(MesClient.class.getResource("/bg/green_dot.png")));
-					iconREDFlag = true;
+					greenDotShown = true;
 				}
 				heart_beat_menu.setText(DateLocalUtils.getCurrentTime());
 				heart_beat_menu.repaint();
